@@ -1,0 +1,8 @@
+package io.alrelin.monitoring
+
+/**
+ * Receivers can only be filtered by active state, not by cluster.
+ */
+final case class AlertReceiverFilter(
+    onlyActive: Boolean
+)
