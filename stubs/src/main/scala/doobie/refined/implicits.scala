@@ -8,7 +8,7 @@ import doobie.util.{Get, Put}
 import eu.timepit.refined.api.{RefType, Refined, Validate}
 
 object implicits:
-  given refinedPut[T, P](using put: Put[T]): Put[Refined[T, P]] = put.contramap(_.value)
+  implicit def refinedPut[T, P](implicit put: Put[T]): Put[Refined[T, P]] = put.contramap(_.value)
 
-  given refinedGet[T, P](using get: Get[T], validate: Validate[T, P]): Get[Refined[T, P]] =
+  implicit def refinedGet[T, P](implicit get: Get[T], validate: Validate[T, P]): Get[Refined[T, P]] =
     get.temap(value => RefType[Refined].refine[P](value))(using cats.Show.fromToString)

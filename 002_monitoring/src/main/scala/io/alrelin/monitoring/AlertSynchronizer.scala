@@ -98,10 +98,10 @@ private[monitoring] class AlertSynchronizerLive(
 object AlertSynchronizer {
   def noop: ULayer[AlertSynchronizer] = ZLayer.succeed(NoopAlertSynchronizer)
 
-  def live: URLayer[MonitoringConfig with
-    AlertRepository with
-    AlertV2Repository with
-    CortexRepository with
+  def live: URLayer[MonitoringConfig &
+    AlertRepository &
+    AlertV2Repository &
+    CortexRepository &
     KafkaClusterService, AlertSynchronizer] = ZLayer(make)
 
   private def make: ZIO[

@@ -23,7 +23,7 @@ object MonitoringServer {
   /**
    * Each public endpoint gets a "Beta" description; the internal endpoints do not.
    */
-  def publicEndpoints[R <: Env]: List[ServerEndpoint[Any, RIO[R, *]]] = AlertV2Routes.getPublicEndpoint.map(_.description("Beta"))
+  def publicEndpoints[R <: Env]: List[ServerEndpoint[Any, RIO[R, *]]] = AlertV2Routes.getPublicEndpoint[R].map(_.description("Beta"))
 
   type ServiceInputEnv = AlertV2Repository with MonitoringConfig with MonitoringDataSource with AlertingService with KafkaClusterService with PlatformLicenseService with ZioConsoleSttpBackend
   /**

@@ -44,7 +44,7 @@ object AlertV2Routes {
    * Lets the alertType query parameter be parsed from and rendered as a plain string naming an
    * AlertType case.
    */
-  given Codec[String, AlertType, CodecFormat.TextPlain] = Codec.derivedEnumeration[AlertType].defaultStringBased
+  given Codec[String, AlertType, CodecFormat.TextPlain] = Codec.derivedEnumeration[String, AlertType].defaultStringBased
 
   private val alertNameExample = AlertName(ResourceName.unsafe("alert"))
   private val clusterSlugExample = ClusterSlug("my-cluster")

@@ -4,7 +4,7 @@ import io.circe.*
 import io.circe.derivation.{Configuration, ConfiguredCodec}
 import sttp.tapir.Schema
 
-import io.alrelin.core.domain.cluster.KafkaConnectValues.KafkaConnectSlug
+import io.alrelin.core.domain.cluster.KafkaConnectValues.*
 import io.alrelin.devtools.api.common.types.cluster.TopicName
 import io.alrelin.devtools.api.common.types.kafkaconnect.ConnectorName
 

@@ -8,7 +8,7 @@ package io.github.gaelrenoux.tranzactio.doobie
 import _root_.doobie.free.connection.ConnectionIO
 import _root_.doobie.implicits.*
 import _root_.doobie.util.transactor.{Strategy, Transactor}
-import io.github.gaelrenoux.tranzactio.{ConnectionSource, DatabaseModuleBase, DatabaseServiceBase, DbException}
+import io.github.gaelrenoux.tranzactio.{ConnectionSource, DatabaseModuleBase, DatabaseServiceBase, DbException, EmptyDbContext}
 import zio.interop.catz.*
 import zio.{Task, Trace, ZIO, ZLayer}
 
@@ -20,9 +20,9 @@ type Database = DatabaseServiceBase[Connection]
 def tzio[A](query: => ConnectionIO[A])(using Trace): ZIO[Connection, DbException, A] =
   ZIO.serviceWithZIO[Connection](transactor => query.transact(transactor)).mapError(DbException.Wrapped(_))
 
-object Database extends DatabaseModuleBase[Connection, Database, Any]:
+object Database extends DatabaseModuleBase[Connection, Database, EmptyDbContext.type]:
   /** Commit and rollback are tranzactio-core's: the transactor itself leaves the connection alone. */
-  override def fromConnectionSource(using dbContext: Any, trace: Trace): ZLayer[ConnectionSource, Nothing, Database] =
+  override def fromConnectionSource(using dbContext: EmptyDbContext.type, trace: Trace): ZLayer[ConnectionSource, Nothing, Database] =
     ZLayer.fromFunction((source: ConnectionSource) =>
       new DatabaseServiceBase[Connection](source):
         override def connectionFromJdbc(connection: => java.sql.Connection)(using Trace): ZIO[Any, Nothing, Connection] =

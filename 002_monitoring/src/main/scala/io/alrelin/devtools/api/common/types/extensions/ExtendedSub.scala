@@ -1,0 +1,18 @@
+package io.alrelin.devtools.api.common.types.extensions
+
+import doobie.util.meta.Meta
+import io.circe.{Decoder, Encoder}
+import sttp.tapir.{Codec, CodecFormat, Schema}
+import zio.prelude.Subtype
+
+/**
+ * Mixed into a zio-prelude Subtype: the newtype gets the JSON, tapir and doobie instances of its base type.
+ */
+trait ExtendedSub[A] { self: Subtype[A] =>
+  given encoder(using base: Encoder[A]): Encoder[self.Type] = base.contramap(unwrap)
+  given decoder(using base: Decoder[A]): Decoder[self.Type] = base.map(wrap)
+  given schema(using base: Schema[A]): Schema[self.Type] = base.as[self.Type]
+  given plainCodec(using base: Codec[String, A, CodecFormat.TextPlain]): Codec[String, self.Type, CodecFormat.TextPlain] =
+    base.map(wrap)(unwrap)
+  given meta(using base: Meta[A]): Meta[self.Type] = base.timap(wrap)(unwrap)
+}
