@@ -74,8 +74,11 @@ class AlertServiceLive(alertRep: AlertV2Repository) extends AlertService:
 
                 ZIO.foreach(primaryKeyOpt) { case (name, cluster) =>
                     // The cluster value is parsed as a UUID ClusterId, not as a slug. The alert's
-                    // start time and status are written under that key.
-                    alertRep.updateState(ClusterId(UUID.fromString(cluster)), AlertName(ResourceName.unsafe(name)), alert.startsAt, alert.status)
+                    // start time and status are written under that key; a value that is no UUID is
+                    // logged and skipped.
+                    ZIO.attempt(ClusterId(UUID.fromString(cluster)))
+                        .flatMap(alertRep.updateState(_, AlertName(ResourceName.unsafe(name)), alert.startsAt, alert.status))
+                        .catchAll(error => ZIO.logWarning(s"Alert $name: invalid cluster_name $cluster (${error.getMessage})"))
                 }
             )
             .unit
