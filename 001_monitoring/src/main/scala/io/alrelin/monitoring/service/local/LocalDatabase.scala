@@ -4,7 +4,7 @@ import com.netflix.atlas.core.db._
 import com.netflix.atlas.core.index._
 import com.netflix.atlas.core.model._
 import com.netflix.spectator.api.{Registry, Spectator}
-import zio.duration.Duration
+import zio.Duration
 
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
