@@ -24,7 +24,7 @@ object Main extends ZIOAppDefault {
   val httpApp = ZioHttpInterpreter().toHttp(MonitoringServer.endpoints[MonitoringServer.Env] ++ MonitoringServer.publicEndpoints[MonitoringServer.Env])
 
   /** Both data sources on the configured PostgreSQL database, its schema applied first. */
-  private def dataSources(config: ConsoleConfig): TaskLayer[AdminDataSource & MonitoringDataSource] = ZLayer.fromZIOEnvironment {
+  private[monitoring] def dataSources(config: ConsoleConfig): TaskLayer[AdminDataSource & MonitoringDataSource] = ZLayer.fromZIOEnvironment {
     val dataSource = new PGSimpleDataSource()
     dataSource.setURL(config.database.url)
     dataSource.setUser(config.database.user)
