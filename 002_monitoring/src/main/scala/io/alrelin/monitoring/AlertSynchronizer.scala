@@ -34,13 +34,13 @@ private[monitoring] class AlertSynchronizerLive(
 ) extends AlertSynchronizer {
 
   /**
-   * Failures are logged and dropped, so the schedule never stops; clustersRefreshInterval is read
-   * as seconds.
+   * Failures and defects (Cortex calls die on transport errors) are logged and dropped, so the
+   * schedule never stops; clustersRefreshInterval is read as seconds.
    */
   override def run: UIO[Unit] =
     runOnce
       .tapErrorCause(cause => ZIO.logErrorCause("Something bad happened when pushing alert to Cortex backend.", cause))
-      .ignore
+      .catchAllCause(_ => ZIO.unit)
       .schedule(
         Schedule.spaced(Duration.fromSeconds(config.clustersRefreshInterval))
       )
