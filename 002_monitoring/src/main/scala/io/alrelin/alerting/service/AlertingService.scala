@@ -1,6 +1,6 @@
 /*
  * Stand-in for the console's notification delivery (chat and mail), which can't be had here: it renders the
- * template it is asked for with the substitutions, and delivering is one log line naming the channel and the
+ * template it is asked for with the substitutions (a missing one renders empty), and delivering is one log line naming the channel and the
  * rendered text. An unknown template fails.
  */
 package io.alrelin.alerting.service
@@ -24,7 +24,9 @@ object AlertingService {
         .fromOption(templates.get(request.templateName))
         .orElseFail(new IllegalArgumentException(s"Unknown notification template ${request.templateName}"))
         .flatMap { template =>
-          val text = request.substitutions.values.foldLeft(template) { case (text, (key, value)) => text.replace(s"{{$key}}", value) }
+          val text = request.substitutions.values
+            .foldLeft(template) { case (text, (key, value)) => text.replace(s"{{$key}}", value) }
+            .replaceAll("\\{\\{[A-Z]+}}", "") // a placeholder without a substitution renders empty
           ZIO.logInfo(s"Notification ${request.templateName} to channel ${request.channelName.getOrElse("(none)")}: $text")
         }
   })
