@@ -30,6 +30,8 @@ class AlertV2RoutesTest extends JUnitRunnableSpec {
         noConnect <- call(Method.POST, alerts(cluster), connectAlert(cluster.slug, "other"))
         connect   <- call(Method.POST, alerts(cluster), connectAlert(cluster.slug, "connect1"))
         mismatch  <- call(Method.POST, alerts(cluster), topicAlert("elsewhere", "mismatch"))
+        emptyName <- call(Method.POST, alerts(cluster), topicAlert(cluster.slug, ""))
+        listed    <- call(Method.GET, alerts(cluster))
         read      <- call(Method.GET, s"${alerts(cluster)}/orders-in")
         absent    <- call(Method.GET, s"${alerts(cluster)}/mismatch")
         metadata   = parseJson(read.body).hcursor.downField("metadata")
@@ -37,6 +39,7 @@ class AlertV2RoutesTest extends JUnitRunnableSpec {
         created.status == 201, again.status == 400, again.body.contains("orders-in"), unknown.status == 404,
         noConnect.status == 404, noConnect.body.contains("Kafka Connect other"), connect.status == 201,
         mismatch.status == 400, absent.status == 404, read.status == 200,
+        emptyName.status == 400, emptyName.body.contains("metadata.name"), names(listed) == List("failed-connect1", "orders-in"),
         metadata.get[String]("updatedBy").contains("alice@example.com"), metadata.get[String]("status").contains("Idle"),
         read.body.contains(s"""sum(rate(kafka_partition_latest_offset{cluster_id=\\"${cluster.slug}\\",topic=\\"orders\\",}[1m])) > 100""")
       )
