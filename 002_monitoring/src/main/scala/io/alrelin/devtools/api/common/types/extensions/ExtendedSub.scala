@@ -10,10 +10,12 @@ import zio.prelude.Subtype
  * JSON and path values are decoded through `make`, so a newtype's assertion refuses what it does not hold.
  */
 trait ExtendedSub[A] { self: Subtype[A] =>
+  private def checked(value: A): Either[String, self.Type] = make(value).toEitherWith(_.mkString(", "))
+
   given encoder(using base: Encoder[A]): Encoder[self.Type] = base.contramap(unwrap)
-  given decoder(using base: Decoder[A]): Decoder[self.Type] = base.emap(make(_).toEitherWith(_.mkString(", ")))
+  given decoder(using base: Decoder[A]): Decoder[self.Type] = base.emap(checked)
   given schema(using base: Schema[A]): Schema[self.Type] = base.as[self.Type]
   given plainCodec(using base: Codec[String, A, CodecFormat.TextPlain]): Codec[String, self.Type, CodecFormat.TextPlain] =
-    base.mapEither(make(_).toEitherWith(_.mkString(", ")))(unwrap)
+    base.mapEither(checked)(unwrap)
   given meta(using base: Meta[A]): Meta[self.Type] = base.timap(wrap)(unwrap)
 }
