@@ -156,14 +156,14 @@ final class LocalDatabase(registry: Registry, config: MetricsDatabaseConfig) ext
 
     // Start and end times in terms of block indexes.
     val end        = context.end
-    // Start and end are floored to whole consolidated steps and then expressed in db steps. For
-    // example, step 10000, cfStep 60000 and start 125000 give multiple 6, s 2, bs 12 and bufStart
-    // 120000.
+    // Start and end are floored to whole consolidated steps and then expressed in db steps; be is
+    // the last db step of the end's consolidated step. For example, step 10000, cfStep 60000, start
+    // 125000 and end 185000 give multiple 6, s 2, bs 12, be 23, bufStart 120000 and bufEnd 180000.
     val multiple   = (cfStep / step).toInt
     val s          = context.start / cfStep
     val e          = end / cfStep
     val bs         = s * multiple
-    val be         = e * multiple
+    val be         = e * multiple + multiple - 1
     val stepLength = be - bs + 1
     val cfStepLength = stepLength / multiple
 

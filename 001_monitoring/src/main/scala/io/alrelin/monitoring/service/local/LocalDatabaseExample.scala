@@ -26,7 +26,7 @@ object LocalDatabaseExample:
       db.update(Datapoint(tags, t0 + k * 10000, scale * (10 * broker + ti) + k))
 
     val bytesIn = Query.Equal(Dimension.METRIC.key, JmxMetric.BytesInPerSec.name)
-    val window  = EvalContext(t0, t0 + 120000, 60000) // two whole minutes, each the average of its six 10 s steps
+    val window  = EvalContext(t0, t0 + 60000, 60000) // the minutes at t0 and t0 + 60 s, each the average of its six 10 s steps
     def show(expr: DataExpr): Unit =
       db.execute(window, expr).sortBy(_.label).foreach { ts =>
         val points = ts.values.zipWithIndex.map((v, i) => s"t0+${(ts.start - t0) / 1000 + i * ts.step / 1000}s=$v")

@@ -28,6 +28,8 @@ class LocalDatabaseTest extends zio.test.junit.JUnitRunnableSpec {
     test("aggregates the stored steps of the window, each series averaged over the query step") {
       val d = db()
       val perStep = d.execute(EvalContext(0, 50000, 10000), Sum(q("m"))).head
+      d.update(Datapoint(Map("__metric" -> "late"), minute + 10000L, 7.0))
+      val endStep = d.execute(EvalContext(0, minute, minute), Sum(q("late"))).head
       assertTrue(
         first(d, Sum(q("m"))) == List(13.5),
         first(d, Count(q("m"))) == List(2.0),
@@ -35,6 +37,7 @@ class LocalDatabaseTest extends zio.test.junit.JUnitRunnableSpec {
         first(d, Max(q("m"))) == List(10.0),
         first(d, Consolidation(Sum(q("m")), ConsolidationFunction.Max)) == List(16.0),
         perStep.values == Vector(11.0, 12.0, 13.0, 14.0, 15.0, 16.0),
+        endStep.values.size == 2 && endStep.values(1) == 7.0, // the step holding the end is in the window
         d.execute(EvalContext(0, 2 * minute, minute), Sum(q("m"))).head.values(1).isNaN,
         d.execute(EvalContext(0, minute, minute), Sum(q("other"))).map(_.label) == List("NO DATA")
       )
@@ -53,7 +56,7 @@ class LocalDatabaseTest extends zio.test.junit.JUnitRunnableSpec {
     },
     test("an offset reads the data that much earlier and shows it in the requested window") {
       val res = db().execute(EvalContext(minute, 2 * minute, minute), Sum(q("m"), Duration.ofMinutes(1))).head
-      assertTrue(res.start == minute, res.values == Vector(13.5))
+      assertTrue(res.start == minute, res.values.head == 13.5, res.values(1).isNaN)
     },
     test("rebuild purges the data older than the ttl and accounts the rest") {
       val clock = new ManualClock()
