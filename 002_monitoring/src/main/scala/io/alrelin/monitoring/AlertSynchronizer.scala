@@ -34,8 +34,8 @@ private[monitoring] class AlertSynchronizerLive(
 ) extends AlertSynchronizer {
 
   /**
-   * Failures and defects (Cortex calls die on transport errors) are logged and dropped, so the
-   * schedule never stops; clustersRefreshInterval is read as seconds.
+   * Failures and defects (Cortex calls die on transport errors and error statuses) are logged and
+   * dropped, so the schedule never stops; clustersRefreshInterval is read as seconds.
    */
   override def run: UIO[Unit] =
     runOnce

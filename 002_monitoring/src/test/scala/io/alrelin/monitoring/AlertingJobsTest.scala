@@ -1,7 +1,9 @@
 package io.alrelin.monitoring
 
 import cats.data.NonEmptyList
+import com.sun.net.httpserver.HttpServer
 import io.alrelin.admin.service.KafkaClusterService
+import io.alrelin.config.input.ConsoleConfig
 import io.alrelin.core.domain.clusters.values.ClusterId
 import io.alrelin.monitoring.TestSupport.*
 import io.alrelin.monitoring.cortex.CortexRepository
@@ -9,9 +11,10 @@ import io.alrelin.monitoring.db.{PostgresAlertV2Repository, SqlAlertRepository}
 import zio.*
 import zio.http.Method
 import zio.test.*
+import sttp.client3.UriContext
 import zio.test.junit.JUnitRunnableSpec
 
-import java.net.ServerSocket
+import java.net.{InetSocketAddress, ServerSocket}
 import java.util.UUID
 
 class AlertingJobsTest extends JUnitRunnableSpec {
@@ -37,8 +40,8 @@ class AlertingJobsTest extends JUnitRunnableSpec {
   private def storeV1(cluster: Cluster, name: String, active: Boolean) = ZIO.succeedBlocking(sql(
     "insert into cdk_monitoring.alert values (?, ?, ?, 'd', 'up == 0', false, ?, '{}', 'bob', now())", s"$name-${cluster.id}", cluster.id.toString, name, active))
 
-  private val synchronizerLayer = ZLayer.make[AlertSynchronizer & AlertRepository](
-    ZLayer.succeed(config()), Main.dataSources(config()), MonitoringConfig.live, SqlAlertRepository.layer, PostgresAlertV2Repository.layer,
+  private def synchronizerLayer(console: ConsoleConfig = config()) = ZLayer.make[AlertSynchronizer & AlertRepository](
+    ZLayer.succeed(console), Main.dataSources(console), MonitoringConfig.live, SqlAlertRepository.layer, PostgresAlertV2Repository.layer,
     CortexRepository.live, KafkaClusterService.live, AlertSynchronizer.live)
 
   def spec = suite("synchroniser, webhook, notifications, proxy and the disabled mode")(
@@ -87,7 +90,7 @@ class AlertingJobsTest extends JUnitRunnableSpec {
           _           <- storeV1(cluster, "v1-off", active = false) *> storeV2(cluster, "v2-off", disable = true)
           stored      <- (ZIO.serviceWithZIO[AlertSynchronizer](s => s.runOnce *> s.runOnce) *>
                            ZIO.serviceWithZIO[AlertRepository](_.selectAllAlerts(AlertFilter(Some(NonEmptyList.one(ClusterId(cluster.id))), onlyActive = false))))
-                           .provideLayer(synchronizerLayer)
+                           .provideLayer(synchronizerLayer())
           rules        = pushedRules(cluster.id)
           ruleNames    = rules.flatMap(_.hcursor.get[String]("alert").toOption).toSet
           v2Versions   = rules.filter(_.hcursor.get[String]("alert").contains("v2-on")).flatMap(_.hcursor.downField("annotations").get[String]("version").toOption)
@@ -108,6 +111,18 @@ class AlertingJobsTest extends JUnitRunnableSpec {
       } yield assertTrue(proxy.status == 500, proxy.body.contains("Failed to query Prometheus")))
         .provideLayer(Main.layer(config(Some(monitoring(deadPort)))))
     } @@ TestAspect.timeout(60.seconds),
+    test("J13 an error status from Cortex's rules endpoint or its Alertmanager fails the synchronisation") {
+      val refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+      refusing.createContext("/", exchange => { exchange.getRequestBody.readAllBytes(); exchange.sendResponseHeaders(400, -1); exchange.close() })
+      refusing.start()
+      def runOnce(rulesPort: Int, alertmanagerPort: Int) = ZIO.serviceWithZIO[AlertSynchronizer](_.runOnce)
+        .provideLayer(synchronizerLayer(config(Some(monitoring(rulesPort).copy(alertManagerUrl = uri"http://localhost:$alertmanagerPort"))))).exit
+      (for {
+        _            <- newCluster()
+        rules        <- runOnce(refusing.getAddress.getPort, cortex.boundPort)
+        alertmanager <- runOnce(cortex.boundPort, refusing.getAddress.getPort)
+      } yield assertTrue(rules.isFailure, alertmanager.isFailure)).ensuring(ZIO.succeed(refusing.stop(0)))
+    },
     test("J14 without the monitoring section: disabled, the Noop service answers and nothing is synchronised") {
       (for {
         cluster <- newCluster()
@@ -116,9 +131,9 @@ class AlertingJobsTest extends JUnitRunnableSpec {
         logs    <- ZTestLogger.logOutput.map(_.map(_.message()))
         _       <- TestClock.adjust(1.hour) *> Live.live(ZIO.sleep(200.millis))
         stored  <- ZIO.serviceWithZIO[AlertRepository](_.selectAllAlerts(AlertFilter(Some(NonEmptyList.one(ClusterId(cluster.id))), onlyActive = false)))
-                     .provideLayer(synchronizerLayer)
+                     .provideLayer(synchronizerLayer())
       } yield assertTrue(alerts == Answer(200, "[]"), proxy == Answer(200, ""), logs.contains("Monitoring is disabled"), stored.isEmpty))
         .provideLayer(Main.layer(config(monitoring = None)))
     }
-  )
+  ) @@ TestAspect.sequential // a synchronisation makes built-in alerts for every monitored cluster, J14's too
 }

@@ -32,6 +32,7 @@ private[monitoring] class CortexRepositoryLive(config: Enabled, httpBackend: Zio
       .body(
         StringBody(YamlPrinter.pretty(rules.asJson), StandardCharsets.UTF_8.displayName(), MediaType.unsafeParse("application/yaml"))
       )
+      .response(asString.getRight)
       .send(httpBackend.backend)
       .unit
       .orDie
@@ -63,11 +64,11 @@ private[monitoring] class CortexRepositoryLive(config: Enabled, httpBackend: Zio
          |       - url: ${config.monitoringApiCallbackUrl}/alert-manager/webhook
          |         send_resolved: true
       """.stripMargin.trim
-    // With basicRequest an HTTP error status lands in the response body, and .unit discards it.
-    // Only transport errors reach orDie, which turns them into defects.
+    // getRight fails on an HTTP error status; orDie turns that and transport errors into defects.
     basicRequest
       .post(config.alertmanagerUrl.withPath("api", "v1", "alerts"))
       .body(StringBody(payload, StandardCharsets.UTF_8.displayName(), MediaType.unsafeParse("application/yaml")))
+      .response(asString.getRight)
       .send(httpBackend.backend)
       .unit
       .orDie
@@ -85,9 +86,9 @@ private[monitoring] class NoopCortexRepository() extends CortexRepository {
 
 object CortexRepository {
   def live: ZLayer[MonitoringConfig, Throwable, CortexRepository] =
-    ZLayer {
+    ZLayer.scoped {
       ZIO.service[MonitoringConfig].flatMap { config =>
-        HttpClientZioBackend().map { backend =>
+        HttpClientZioBackend.scoped().map { backend =>
           config match {
             case enabled: Enabled => new CortexRepositoryLive(enabled, ZioConsoleSttpBackend(backend))
             case MonitoringConfig.Disabled => new NoopCortexRepository()
