@@ -8,10 +8,10 @@ import io.alrelin.core.domain.clusters.values.ClusterId
 import io.alrelin.monitoring.TestSupport.*
 import io.alrelin.monitoring.cortex.CortexRepository
 import io.alrelin.monitoring.db.{PostgresAlertV2Repository, SqlAlertRepository}
+import sttp.client3.UriContext
 import zio.*
 import zio.http.Method
 import zio.test.*
-import sttp.client3.UriContext
 import zio.test.junit.JUnitRunnableSpec
 
 import java.net.{InetSocketAddress, ServerSocket}
