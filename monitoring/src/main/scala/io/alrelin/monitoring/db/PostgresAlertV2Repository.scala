@@ -74,7 +74,7 @@ class PostgresAlertV2Repository(override val database: Database) extends AlertV2
    * Matches on SQLState 23503 plus the constraint name in the message; renaming that constraint
    * turns this typed error into a defect.
    */
-  private def isKfafkaConnectNotFound(e: org.postgresql.util.PSQLException): Boolean =
+  private def isKafkaConnectNotFound(e: org.postgresql.util.PSQLException): Boolean =
     e.getSQLState == PSQLState.FOREIGN_KEY_VIOLATION.getState && e.getMessage
       .contains("alert_v2_cluster___connect_name_fkey")
 
@@ -102,7 +102,7 @@ class PostgresAlertV2Repository(override val database: Database) extends AlertV2
           case DbException.Wrapped(e: org.postgresql.util.PSQLException)
               if e.getSQLState == PSQLState.UNIQUE_VIOLATION.getState && e.getMessage.contains("alert_v2_pkey") =>
             ZIO.fail(AlertV2Repository.Error.AlertAlreadyExists(alert.name))
-          case DbException.Wrapped(e: org.postgresql.util.PSQLException) if isKfafkaConnectNotFound(e) =>
+          case DbException.Wrapped(e: org.postgresql.util.PSQLException) if isKafkaConnectNotFound(e) =>
             ZIO.fail(buildKafkaConnectNotFoundError(alert))
           case e => ZIO.die(e)
         },
@@ -142,7 +142,7 @@ class PostgresAlertV2Repository(override val database: Database) extends AlertV2
         .refineOrDie {
           // Only the Kafka Connect foreign key violation becomes a typed error; every other
           // failure dies.
-          case DbException.Wrapped(e: org.postgresql.util.PSQLException) if isKfafkaConnectNotFound(e) =>
+          case DbException.Wrapped(e: org.postgresql.util.PSQLException) if isKafkaConnectNotFound(e) =>
             buildKafkaConnectNotFoundError(alert)
         }
 
@@ -306,14 +306,14 @@ class PostgresAlertV2Repository(override val database: Database) extends AlertV2
         kc.displayName,
         Option.when(disable)(disable),
       )
-    case (AlertSpecDb.KafkaConnectAlert(connector, task, threshold, operator, metric, description, displayName), disable, slug) =>
+    case (AlertSpecDb.KafkaConnectAlert(connectName, connectorName, threshold, operator, metric, description, displayName), disable, slug) =>
       AlertSpecOutput.KafkaConnectAlert(
-        connector,
-        task,
+        connectName,
+        connectorName,
         metric,
         threshold,
         operator,
-        promQl = AlertV2.KafkaConnectAlert.promQl(slug, connector, task, metric, operator, threshold),
+        promQl = AlertV2.KafkaConnectAlert.promQl(slug, connectName, connectorName, metric, operator, threshold),
         description,
         displayName,
         Option.when(disable)(disable),
