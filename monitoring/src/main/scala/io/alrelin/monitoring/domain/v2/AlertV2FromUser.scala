@@ -246,8 +246,8 @@ object AlertV2 {
 
   object KafkaConnectAlert {
 
-    def promQl(cluster: ClusterSlug, connect: KafkaConnectSlug, connector: ConnectorName, alertType: KafkaConnectMetricType, operator: Operator, threshold: Long): String = {
-      alertType match {
+    def promQl(cluster: ClusterSlug, connect: KafkaConnectSlug, connector: ConnectorName, metric: KafkaConnectMetricType, operator: Operator, threshold: Long): String = {
+      metric match {
         case KafkaConnectMetricType.FailedTaskCount =>
           s"""kafka_connect_failed_tasks{cluster_id="$cluster",connect_cluster_id="$connect",connector="$connector",} ${operator.toProm} $threshold"""
       }
@@ -256,14 +256,14 @@ object AlertV2 {
 
   object TopicAlert {
 
-    def promQl(cluster: ClusterSlug, topicName: TopicName, alertType: TopicMetricType, operator: Operator, threshold: Long, partition: Option[Int]): String = {
+    def promQl(cluster: ClusterSlug, topicName: TopicName, metric: TopicMetricType, operator: Operator, threshold: Long, partition: Option[Int]): String = {
       val partitionFilter = partition.map(partition => s"""partition="$partition"""").getOrElse("")
       // With no partition the filter is empty and the selector ends in a trailing comma, e.g.
       // {cluster_id="c1",topic="orders",}; with Some(3) it becomes
       // {cluster_id="c1",topic="orders",partition="3"}. The Kafka Connect selector carries the
       // same trailing comma.
       val query = s"""{cluster_id="$cluster",topic="$topicName",$partitionFilter}"""
-      val expression = alertType match {
+      val expression = metric match {
         // The per-second rate over a one-minute window, summed across the matched partitions.
         case TopicMetricType.MessageIn    => s"sum(rate(kafka_partition_latest_offset$query[1m]))"
         case TopicMetricType.MessageOut   => s"sum(rate(kafka_consumergroup_group_offset$query[1m]))"
