@@ -50,7 +50,7 @@ class AlertServiceLive(alertRep: AlertV2Repository) extends AlertService:
             // The instant is read once. It is stamped into the stored record together with the
             // caller's audit email, and create's result is discarded.
             now <- Clock.instant
-            res <- handleError(alertRep.create(alert.toAlertV2Output(now, apiCaller.auditLogEmail)))
+            _   <- handleError(alertRep.create(alert.toAlertV2Output(now, apiCaller.auditLogEmail)))
         } yield ()
 
     override def upsertAlert(apiCaller: ApiCaller, alert: AlertV2): IO[Error, UpsertResult] =
