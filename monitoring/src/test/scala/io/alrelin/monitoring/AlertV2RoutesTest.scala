@@ -21,7 +21,7 @@ class AlertV2RoutesTest extends JUnitRunnableSpec {
   private def names(answer: Answer) = parseJson(answer.body).asArray.get.flatMap(_.hcursor.downField("metadata").get[String]("name").toOption).toList
 
   def spec = suite("v2 alerts, through Main's routes")(
-    test("J11 create on the public set, read on the internal one; refusals store nothing") {
+    test("create on the public set, read on the internal one; refusals store nothing") {
       for {
         cluster   <- newCluster()
         created   <- call(Method.POST, alerts(cluster, "public"), topicAlert(cluster.slug))
@@ -44,7 +44,7 @@ class AlertV2RoutesTest extends JUnitRunnableSpec {
         read.body.contains(s"""sum(rate(kafka_partition_latest_offset{cluster_id=\\"${cluster.slug}\\",topic=\\"orders\\",}[1m])) > 100""")
       )
     },
-    test("J11 upsert answers Created, NotChanged (updatedAt kept), Updated; a dry upsert is refused") {
+    test("upsert answers Created, NotChanged (updatedAt kept), Updated; a dry upsert is refused") {
       for {
         cluster    <- newCluster()
         path        = alerts(cluster)
@@ -61,7 +61,7 @@ class AlertV2RoutesTest extends JUnitRunnableSpec {
         dry.status == 400, dry.body.contains("Dry upsert is not supported for alerts"), read.body.contains("> 200")
       )
     } @@ TestAspect.withLiveClock,
-    test("J11 list is ordered by name and each filter narrows it; delete removes one alert") {
+    test("list is ordered by name and each filter narrows it; delete removes one alert") {
       for {
         cluster   <- newCluster()
         path       = alerts(cluster)
@@ -80,7 +80,7 @@ class AlertV2RoutesTest extends JUnitRunnableSpec {
         deleted.status == 204, again.status == 404, names(after) == List("a-broker", "failed-connect1")
       )
     },
-    test("J12 disable follows the body; an unknown alert answers 404; no token answers 401") {
+    test("disable follows the body; an unknown alert answers 404; no token answers 401") {
       for {
         cluster   <- newCluster()
         path       = alerts(cluster)

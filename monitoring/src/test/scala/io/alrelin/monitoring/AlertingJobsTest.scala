@@ -46,7 +46,7 @@ class AlertingJobsTest extends JUnitRunnableSpec {
 
   def spec = suite("synchroniser, webhook, notifications, proxy and the disabled mode")(
     suite("with monitoring")(
-      test("J9 the webhook stores a v2 alert's state and notifies the cluster's active receiver") {
+      test("the webhook stores a v2 alert's state and notifies the cluster's active receiver") {
         for {
           cluster  <- newCluster()
           _        <- createV2(cluster) *> withReceiver(cluster, active = true)
@@ -81,7 +81,7 @@ class AlertingJobsTest extends JUnitRunnableSpec {
           logs.contains("ClusterId not found in Cortex alert."), logs.exists(_.contains("invalid cluster_name not-a-uuid"))
         )
       },
-      test("J13 runOnce configures Alertmanager and pushes the monitored clusters' built-in, active v1 and enabled v2 alerts") {
+      test("runOnce configures Alertmanager and pushes the monitored clusters' built-in, active v1 and enabled v2 alerts") {
         for {
           cluster     <- newCluster()
           unmonitored <- newCluster(monitored = false)
@@ -111,7 +111,7 @@ class AlertingJobsTest extends JUnitRunnableSpec {
       } yield assertTrue(proxy.status == 500, proxy.body.contains("Failed to query Prometheus")))
         .provideLayer(Main.layer(config(Some(monitoring(deadPort)))))
     } @@ TestAspect.timeout(60.seconds),
-    test("J13 an error status from Cortex's rules endpoint or its Alertmanager fails the synchronisation") {
+    test("an error status from Cortex's rules endpoint or its Alertmanager fails the synchronisation") {
       val refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
       refusing.createContext("/", exchange => { exchange.getRequestBody.readAllBytes(); exchange.sendResponseHeaders(400, -1); exchange.close() })
       refusing.start()
@@ -123,7 +123,7 @@ class AlertingJobsTest extends JUnitRunnableSpec {
         alertmanager <- runOnce(cortex.boundPort, refusing.getAddress.getPort)
       } yield assertTrue(rules.isFailure, alertmanager.isFailure)).ensuring(ZIO.succeed(refusing.stop(0)))
     },
-    test("J14 without the monitoring section: disabled, the Noop service answers and nothing is synchronised") {
+    test("without the monitoring section: disabled, the Noop service answers and nothing is synchronised") {
       (for {
         cluster <- newCluster()
         alerts  <- call(Method.GET, "/monitoring/api/prometheus/alerts")
@@ -135,5 +135,5 @@ class AlertingJobsTest extends JUnitRunnableSpec {
       } yield assertTrue(alerts == Answer(200, "[]"), proxy == Answer(200, ""), logs.contains("Monitoring is disabled"), stored.isEmpty))
         .provideLayer(Main.layer(config(monitoring = None)))
     }
-  ) @@ TestAspect.sequential // a synchronisation makes built-in alerts for every monitored cluster, J14's too
+  ) @@ TestAspect.sequential // a synchronisation makes built-in alerts for every monitored cluster, the one the disabled service's test makes too
 }

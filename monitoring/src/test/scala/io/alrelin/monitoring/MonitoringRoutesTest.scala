@@ -19,7 +19,7 @@ class MonitoringRoutesTest extends JUnitRunnableSpec {
     "insert into cdk_monitoring.alert values (?, ?, 'stored', 'stored', 'up', ?, true, '{}', 'bob', now())", id, clusterId.toString, builtIn))
 
   def spec = suite("v1 alerts and receivers, through Main's routes")(
-    test("J1 lists every stored alert with its type") {
+    test("lists every stored alert with its type") {
       for {
         cluster        <- newCluster()
         clusterId       = cluster.id
@@ -28,7 +28,7 @@ class MonitoringRoutesTest extends JUnitRunnableSpec {
         listed          = parseJson(all.body).asArray.get.filter(_.hcursor.get[String]("clusterId").contains(clusterId.toString))
       } yield assertTrue(all.status == 200, listed.flatMap(_.hcursor.get[String]("type").toOption).sorted == Vector("builtin", "custom"))
     },
-    test("J2 the licence allows no new custom alert; a stored custom alert is updated by the caller") {
+    test("the licence allows no new custom alert; a stored custom alert is updated by the caller") {
       for {
         cluster        <- newCluster()
         clusterId       = cluster.id
@@ -44,7 +44,7 @@ class MonitoringRoutesTest extends JUnitRunnableSpec {
         stored.get[String]("updatedBy").contains("alice@example.com")
       )
     },
-    test("J3 J4 switching and deleting: unknown ids and built-in alerts answer 404, a built-in alert stays") {
+    test("switching and deleting: unknown ids and built-in alerts answer 404, a built-in alert stays") {
       for {
         cluster        <- newCluster()
         clusterId       = cluster.id
@@ -64,7 +64,7 @@ class MonitoringRoutesTest extends JUnitRunnableSpec {
         deleted.status == 204, again.status == 404, builtInDelete.status == 404, after.contains(builtIn), !after.contains(custom)
       )
     },
-    test("J5-J8 receivers: one per cluster, overwritten by id, switched and deleted") {
+    test("receivers: one per cluster, overwritten by id, switched and deleted") {
       for {
         cluster        <- newCluster()
         clusterId       = cluster.id
@@ -93,7 +93,7 @@ class MonitoringRoutesTest extends JUnitRunnableSpec {
           (method, path) => call(method, path, """{"active":true}""", token = None).map(_.status))
         .map(statuses => assertTrue(statuses.forall(_ == 401)))
     },
-    test("J10 the proxy passes the Cortex stand-in's answer and status through") {
+    test("the proxy passes the Cortex stand-in's answer and status through") {
       for {
         _          <- ZIO.succeed(cortex.ruleGroups.put("default", "name: user\nrules: []\n"))
         rules      <- call(Method.GET, "/cortex/api/v1/rules", token = None)
