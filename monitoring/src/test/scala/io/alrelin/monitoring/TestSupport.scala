@@ -12,7 +12,7 @@ import java.sql.DriverManager
 import java.util.UUID
 import scala.util.Using
 
-/** Shared by the 002 tests: the database of the README, a Cortex stand-in, and calls through Main's routes. */
+/** Shared by the service's tests: the database of the README, a Cortex stand-in, and calls through Main's routes. */
 object TestSupport {
   private val env = ConsoleConfig.fromEnv(sys.env).database
   lazy val cortex = CortexStandIn(0)
